@@ -126,6 +126,10 @@ public class SfxRecorder {
     public boolean preparedForPlaying(){
         boolean result = true;
 
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+
         try {
             mPlayer = new MediaPlayer();
             File file = new File(mFilePath, mFileName);
@@ -133,6 +137,9 @@ public class SfxRecorder {
             mPlayer.prepare();
         } catch (Exception e) {
             result = false;
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = null;
         }
 
@@ -231,7 +238,8 @@ public class SfxRecorder {
 
             File file = new File(mFilePath, mFileName);
             // Creates the output file, or empties an existing one, before the recorder is set up.
-            // If the path cannot be opened, the catch leaves mRecording false.
+            // If the path cannot be opened, the catch releases the recorder and leaves mRecording
+            // false.
             FileOutputStream fos = new FileOutputStream(file);
             fos.close();
 
@@ -251,6 +259,8 @@ public class SfxRecorder {
             mRecording = true;
 
         } catch (Exception e) {
+            mRecorder.release();
+            mRecorder = null;
             mRecording = false;
         }
 
@@ -279,7 +289,11 @@ public class SfxRecorder {
 
     public void stopRecording() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio came in since start(); the recorder is released anyway.
+            }
             mRecorder.release();
             mRecorder = null;
             mRecording = false;
@@ -307,7 +321,11 @@ public class SfxRecorder {
     public void stopPlayRec(){
 
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio came in since start(); the recorder is released anyway.
+            }
             mRecorder.release();
             mRecorder = null;
             mRecording = false;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -26,6 +28,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +48,37 @@ public class SfxRecorderTest {
     private ProgressBar bar;
     private File file;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * A recorder that fails stop() as a device does: in any state but recording, and when no audio
+     * came in since start().
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        static DeviceMediaRecorder last;
+        private long startedAt;
+
+        public DeviceMediaRecorder() {
+            last = this;
+        }
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop in state " + getState());
+            }
+            if (SystemClock.uptimeMillis() == startedAt) {
+                throw new RuntimeException("stop failed: no audio data");
+            }
+            super.stop();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +103,7 @@ public class SfxRecorderTest {
     }
 
     @Test
+    @Config(shadows = DeviceMediaRecorder.class)
     public void recordsIntoANewOrEmptiedFileUntilStopped() throws Exception {
         try (FileOutputStream old = new FileOutputStream(file)) {
             old.write(new byte[] {1, 2, 3});
@@ -75,16 +113,30 @@ public class SfxRecorderTest {
         assertTrue(recorder.isRunning());
         assertEquals(0, file.length());
 
+        idle(500);
         recorder.stopRecording();
         assertFalse(recorder.isRecording());
         assertFalse(recorder.isRunning());
+
+        // Stopped before any audio came in.
+        recorder.startRecording();
+        recorder.stopRecording();
+        assertFalse(recorder.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceMediaRecorder.last.getState());
+        recorder.startRecording();
+        recorder.stopPlayRec();
+        assertFalse(recorder.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceMediaRecorder.last.getState());
     }
 
     @Test
+    @Config(shadows = DeviceMediaRecorder.class)
     public void recordingToAPathThatCannotBeOpenedDoesNotStart() {
         recorder.setFilePath(new File(folder.getRoot(), "missing/dir").getPath());
         recorder.startRecording2(3000);
         assertFalse(recorder.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceMediaRecorder.last.getState());
+        recorder.stopPlayRec();
 
         idle(4000);
         assertNull("no countdown runs for a failed recording", ShadowToast.getLatestToast());
