@@ -436,8 +436,7 @@ public class SfxRecorder {
             if(mRec!=null){
                 // Percentage of the countdown already elapsed. For a 3000 ms countdown with 1200
                 // ms left: (3000 - 1200) / 3000 * 100 = 60.
-                long debugRes = (long)(((double)(mMillisInFuture - millisUntilFinished) / (double)mMillisInFuture) * 100 );
-                mRec.setProgressBarValue((int)debugRes);
+                mRec.setProgressBarValue((int) ((double) (mMillisInFuture - millisUntilFinished) / mMillisInFuture * 100));
             }
         }
     }
